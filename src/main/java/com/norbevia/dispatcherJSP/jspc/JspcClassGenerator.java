@@ -810,14 +810,13 @@ public class JspcClassGenerator extends DynClassGenerator
         String servletJar =
             ControlSettings.getProperty("dispatcherJSP.dev.jscp.servletClassesJar",
             					"/tomcat4.1.27/common/lib/servlet.jar");
-        // Classpath entries are joined with ";", the Windows path separator.
         sb.append(m_sRootDirpath).append(servletJar);
-        sb.append(";");
+        sb.append(File.pathSeparator);
 
         /*
          * Add classes-root to classpath.
          */
-        sb.append(_s_JSPCClasses_RootDirpath).append(";");
+        sb.append(_s_JSPCClasses_RootDirpath).append(File.pathSeparator);
 
         /*
          * Add webapp classes directory to classpath.
@@ -858,7 +857,7 @@ public class JspcClassGenerator extends DynClassGenerator
             {
                 if (sb.length() > 0)
                 {
-                    sb.append(";");
+                    sb.append(File.pathSeparator);
                 }
 
                 sb.append(sDirpath);

@@ -6,6 +6,8 @@ import com.norbevia.dispatcherJSP.control.settings.ControlSettings;
 import java.io.File;
 import java.util.HashMap;
 
+import javax.servlet.jsp.JspFactory;
+
 /**
  * Static holder for JSPC page compilation state: one-time setup, the URL-to-page cache and the
  * shared class generator.
@@ -51,18 +53,19 @@ public final class JspcControl
 	    	
 	    	try
 	    	{
+	    		// Generated pages take their JspFactory from JspFactory.getDefaultFactory().
+	    		JspFactory.setDefaultFactory(new JspcFactoryImpl());
+
 	    		Class    cls     = com.norbevia.dispatcherJSP.jspc.JspcControl.class;
 	    		ClassLoader clParent = cls.getClassLoader();
 
 	    		_bDoDynamicReload = bDoDynamicReload;
 	    		if(_bDoDynamicReload)
 	    		{
-	        		// Both branches force always-compile off, so the message below is never
-	        		// printed.
-	        		_bAlwaysCompile = false;
+	        		_bAlwaysCompile = ControlSettings.getCompileAlwaysJSPC();
 	    			if(_bAlwaysCompile)
 	    			{
-	                    System.out.println("JSPC: will recompile on each access (runtime property 'cmm.dev.jspc.compile_always')");
+	                    System.out.println("JSPC: will recompile on each access (runtime property '" + ControlSettings.PROP_COMPILE_ALWAYS_JSPC + "')");
 	    			}
 	    		}
 	    		else

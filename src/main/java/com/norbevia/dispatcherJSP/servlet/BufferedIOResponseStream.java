@@ -439,9 +439,7 @@ final public class BufferedIOResponseStream extends java.io.InputStream
                 return -1;
             }
 
-            // This subtracts the offset from len, treating len as an end index rather than a
-            // count; with offset 0 the two are the same.
-            nMaxToRead = len - outOffset;
+            nMaxToRead = len;
             nIdxNextUnread = buff._nIdxLastRead + 1;
             // Example: with _nIdxLastRead 99 and _nIdxNextFree 150, reading starts at index 100
             // and 50 bytes remain.
@@ -482,7 +480,7 @@ final public class BufferedIOResponseStream extends java.io.InputStream
             throw new CCLRuntimeException(ex, "reading multiple chars");
         }
 
-        // A return of 0 can happen when the len passed in does not exceed the offset.
+        // A return of 0 can happen when len is 0.
         if (retBytesReturned == 0)
         {
             perfLastRead();

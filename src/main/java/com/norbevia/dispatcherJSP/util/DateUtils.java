@@ -33,7 +33,7 @@ public class DateUtils
    */
 
 	public static final String RFC1123_PATTERN =
-      "EEE, dd MMM yyyyy HH:mm:ss z";
+      "EEE, dd MMM yyyy HH:mm:ss z";
 
 	private static final String rfc1036Pattern =
       "EEEEEEEEE, dd-MMM-yy HH:mm:ss z";

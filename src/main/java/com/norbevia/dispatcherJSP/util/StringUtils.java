@@ -93,8 +93,7 @@ public class StringUtils {
             String item = sUnaccepted[i];
 
             if (item.equalsIgnoreCase(tempVal)) {
-                newVal = "xxx";
-                break;
+                return "xxx";
             }
 
             StringBuffer sb = new StringBuffer("");
@@ -145,21 +144,11 @@ public class StringUtils {
                         min = temp3;
                     }
 
-                    if (min > start_pos) {
-                        last_pos = min;
-                        sb.append("xxx");
-                        start_pos = last_pos + 1;
-
-                        if (start_pos < tempVal.length()) {
-                            sb.append(tempVal.charAt(last_pos));
-                        }
-
-                    } else {
-                        sb.append("xxx");
-                        // skip the masked value, which is empty or runs to the end
-                        last_pos = (min == -1) ? tempVal.length() : min;
-                        start_pos = last_pos;
-                    }
+                    sb.append("xxx");
+                    // skip the masked value, up to its separator or the end; the separator is
+                    // copied with the text that follows it
+                    last_pos = (min == -1) ? tempVal.length() : min;
+                    start_pos = last_pos;
 
                 } else {
                     sb.append(tempVal.substring(start_pos));
@@ -574,8 +563,8 @@ public class StringUtils {
         {
             return strToCenter;
         }
-        int spacesToLeft = lineSize - (strToCenter.length()/2);
-        return leftJustify(rightJustify(strToCenter, spacesToLeft, " "), lineSize, " ");
+        int spacesToLeft = (lineSize - strToCenter.length()) / 2;
+        return leftJustify(rightJustify(strToCenter, spacesToLeft + strToCenter.length(), " "), lineSize, " ");
     }
 
 }

@@ -374,7 +374,7 @@ public class WebUtil {
         
             // we will assume that we have a position (some of the below)
         // if at least the posStart check pass
-        int posEnd = URL.indexOf('&',posStart + 2);
+        int posEnd = URL.indexOf('&',posStart + 1);
 
         // With no following '&', the value runs to the end of the URL.
         if ( posEnd < 0 )

@@ -129,6 +129,15 @@ public class PageMap extends BaseXMLDocument
    }
 
 
+   /**
+    * The <views> tag, where ViewMeta finds a view that a page names.
+    */
+   public Element getViewsElement()
+   {
+      return getChild("views");
+   }
+
+
    public String name()
    {
       if (_name != null)

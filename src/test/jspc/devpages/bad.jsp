@@ -1,0 +1,1 @@
+Broken <% out.print("never closed");

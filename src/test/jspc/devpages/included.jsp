@@ -1,0 +1,1 @@
+before <%@ include file="/devpages/part.jspf" %> after

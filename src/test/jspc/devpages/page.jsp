@@ -1,0 +1,1 @@
+Page v1 <%= request.getParameter("name") %>
