@@ -30,20 +30,11 @@ public class DispatcherJSPDriverTest
         return (end < 0) ? text : text.substring(end + 4);
     }
 
-    /** The causes of t, outermost first, as one string of their messages. */
-    private static String causes(Throwable t)
-    {
-        StringBuilder sb = new StringBuilder();
-        for (; t != null; t = t.getCause())
-            sb.append(t.getMessage()).append('\n');
-        return sb.toString();
-    }
-
     @Test
     public void nullArgumentsFail() throws Exception
     {
         CCLRuntimeException e = assertThrows(CCLRuntimeException.class, () -> TestHost.newDriver(null, TestHost.WEBAPP));
-        assertTrue(causes(e), causes(e).contains("Invalid parameter"));
+        assertTrue(TestHost.causes(e), TestHost.causes(e).contains("Invalid parameter"));
         DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
         // With tracing on, service(null) fails on a NullPointerException in LogControl instead.
         Logger trace = Logger.getLogger("Trace.DISPATCHERJSP");
@@ -78,7 +69,7 @@ public class DispatcherJSPDriverTest
         MessageContext ctx = TestHost.send(driver, "pid", "hello", "name", "Bob");
         assertEquals("Error page", body(ctx));
         assertFalse(app.initialized);
-        assertTrue(causes(app.lastError), causes(app.lastError).contains("application initialize fails"));
+        assertTrue(TestHost.causes(app.lastError), TestHost.causes(app.lastError).contains("application initialize fails"));
     }
 
     @Test
@@ -87,7 +78,7 @@ public class DispatcherJSPDriverTest
         DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
         MessageContext ctx = TestHost.send(driver, "pid", "broken");
         assertEquals("Error page", body(ctx));
-        assertTrue(causes(app.lastError), causes(app.lastError).contains("broken page fails"));
+        assertTrue(TestHost.causes(app.lastError), TestHost.causes(app.lastError).contains("broken page fails"));
     }
 
     @Test
@@ -97,7 +88,7 @@ public class DispatcherJSPDriverTest
         DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
         MessageContext ctx = TestHost.send(driver, "pid", "broken");
         assertFalse(body(ctx).contains("Error page"));
-        assertTrue(causes(app.lastError), causes(app.lastError).contains("broken page fails"));
+        assertTrue(TestHost.causes(app.lastError), TestHost.causes(app.lastError).contains("broken page fails"));
     }
 
     @Test
@@ -106,8 +97,8 @@ public class DispatcherJSPDriverTest
         app.errorCode = 0;
         DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
         CCLRuntimeException e = assertThrows(CCLRuntimeException.class, () -> TestHost.send(driver, "pid", "broken"));
-        assertTrue(causes(e), causes(e).contains("Exception occured processing pid broken"));
-        assertTrue(causes(e), causes(e).contains("broken page fails"));
+        assertTrue(TestHost.causes(e), TestHost.causes(e).contains("Exception occured processing pid broken"));
+        assertTrue(TestHost.causes(e), TestHost.causes(e).contains("broken page fails"));
     }
 
     @Test
@@ -116,7 +107,7 @@ public class DispatcherJSPDriverTest
         app.errorPid = "broken";
         DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
         CCLRuntimeException e = assertThrows(CCLRuntimeException.class, () -> TestHost.send(driver, "pid", "broken"));
-        assertTrue(causes(e), causes(e).contains("broken page fails"));
+        assertTrue(TestHost.causes(e), TestHost.causes(e).contains("broken page fails"));
         assertNull(app.lastError);
     }
 
@@ -125,7 +116,7 @@ public class DispatcherJSPDriverTest
     {
         DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
         CCLRuntimeException e = assertThrows(CCLRuntimeException.class, () -> TestHost.send(driver, "name", "Bob"));
-        assertTrue(causes(e), causes(e).contains("null page id"));
+        assertTrue(TestHost.causes(e), TestHost.causes(e).contains("null page id"));
         assertNull(app.lastError);
     }
 

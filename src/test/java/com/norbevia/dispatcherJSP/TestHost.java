@@ -98,6 +98,15 @@ public class TestHost
         return context;
     }
 
+    /** The messages of t and its causes, outermost first, one a line. */
+    public static String causes(Throwable t)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (; t != null; t = t.getCause())
+            sb.append(t.getMessage()).append('\n');
+        return sb.toString();
+    }
+
     /** The attachment the bus gets, read to its end: the header block, then the body. */
     public static String response(MessageContext context) throws Exception
     {

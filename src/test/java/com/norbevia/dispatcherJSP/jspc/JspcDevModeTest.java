@@ -100,11 +100,7 @@ public class JspcDevModeTest
     /** The messages of the cause chain of the request's failure. */
     private static String failure(String pid)
     {
-        Exception e = assertThrows(Exception.class, () -> TestHost.send(driver, "pid", pid));
-        StringBuilder messages = new StringBuilder();
-        for (Throwable t = e; t != null; t = t.getCause())
-            messages.append(t.getMessage()).append('\n');
-        return messages.toString();
+        return TestHost.causes(assertThrows(Exception.class, () -> TestHost.send(driver, "pid", pid)));
     }
 
     /** The body of the page's response. */

@@ -2,7 +2,7 @@ package com.norbevia.dispatcherJSP.jspc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 
 import com.norbevia.dispatcherJSP.TestHost;
 import com.norbevia.dispatcherJSP.api.DispatcherJSPDriver;
@@ -27,12 +27,7 @@ public class JspcPageTest
     public void missingPageClassFailsNamingIt() throws Exception
     {
         Exception e = assertThrows(Exception.class, () -> TestHost.send(driver, "pid", "missing"));
-        for (Throwable t = e; t != null; t = t.getCause())
-        {
-            if (String.valueOf(t.getMessage()).contains("app.missing_jsp"))
-                return;
-        }
-        fail("no message names app.missing_jsp");
+        assertTrue(TestHost.causes(e), TestHost.causes(e).contains("app.missing_jsp"));
     }
 
     @Test

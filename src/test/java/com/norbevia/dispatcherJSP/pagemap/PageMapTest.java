@@ -71,10 +71,8 @@ public class PageMapTest
         }
         catch (Exception e)
         {
-            StringBuilder chain = new StringBuilder();
-            for (Throwable t = e; t != null; t = t.getCause())
-                chain.append(t.getMessage()).append('\n');
-            assertTrue("expected '" + message + "' in:\n" + chain, chain.toString().contains(message));
+            String chain = TestHost.causes(e);
+            assertTrue("expected '" + message + "' in:\n" + chain, chain.contains(message));
         }
     }
 

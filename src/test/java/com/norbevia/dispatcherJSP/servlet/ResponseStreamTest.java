@@ -126,12 +126,14 @@ public class ResponseStreamTest
         StandaloneHttpServletResponse response = new StandaloneHttpServletResponse(null, null);
         BufferedIOResponseStream in = connect(response);
         response.setContentType("text/plain");
+        response.setDateHeader("Expires", 0L);
         PrintWriter writer = response.getWriter();
         writer.print("early");
 
         ResponseHelper.commitResponse(null, response);
 
-        assertEquals(PLAIN + "early", read(in, PLAIN.length() + 5));
+        String headers = "Content-Type: text/plain\r\nExpires: Thu, 01 Jan 1970 00:00:00 GMT\r\n\r\n";
+        assertEquals(headers + "early", read(in, headers.length() + 5));
         writer.print(" late");
         response.finishResponse();
         in.markEndOfReceiverStream();
