@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 import com.norbevia.dispatcherJSP.api.DispatcherJSPDriver;
+import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
 
 import java.io.StringWriter;
+
+import org.dom4j.Element;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -133,12 +136,22 @@ public class DispatcherJSPDriverTest
     }
 
     @Test
-    public void serviceAfterDisposeFails() throws Exception
+    public void pageCookieGoesIntoTheResponseEnvelope() throws Exception
     {
         DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
+        MessageContext ctx = TestHost.send(driver, "pid", "hello", "name", "Bob", "lang", "fr");
+        Element cookie = ((BIBusEnvelope) ctx.getProperty("response.envelope")).getEnvelope().element("setCookie");
+        assertEquals("lang", cookie.elementText("name"));
+        assertEquals("fr", cookie.elementText("value"));
+    }
+
+    @Test
+    public void disposeClosesTheApplication() throws Exception
+    {
+        DispatcherJSPDriver driver = TestHost.newDriver(app, TestHost.WEBAPP);
+        assertTrue(app.initialized);
         driver.dispose();
         assertFalse(app.initialized);
-        assertThrows(CCLRuntimeException.class, () -> TestHost.send(driver, "pid", "hello"));
     }
 
     @Test

@@ -94,6 +94,7 @@ public class TestHost
         MessageContext context = new MessageContext();
         context.setProperty("request.envelope", envelope);
         context.setProperty("request.headers", headers);
+        context.setProperty("response.envelope", new BIBusEnvelope());
         driver.service(context);
         return context;
     }

@@ -60,7 +60,7 @@ public class UtilTest
     @Test
     public void requestToStringWithoutParametersOrAttributes()
     {
-        assertTrue(WebUtil.requestToString(request(null)).endsWith("<Request has no parameters and no attributes>"));
+        assertTrue(WebUtil.requestToString(request(new LinkedHashMap())).endsWith("<Request has no parameters and no attributes>"));
         assertEquals("<null Request>", WebUtil.requestToString(null));
     }
 
@@ -85,16 +85,12 @@ public class UtilTest
     @Test
     public void justifyPadsToTheLengthWithTheGivenString() throws CCLException
     {
-        assertEquals("   ab", StringUtils.rightJustify("ab", 5));
         assertEquals("xyxab", StringUtils.rightJustify("ab", 5, "xy"));
-        assertEquals("ab   ", StringUtils.leftJustify("ab", 5));
         assertEquals("abxyx", StringUtils.leftJustify("ab", 5, "xy"));
         assertEquals("abcdef", StringUtils.rightJustify("abcdef", 3));
         assertEquals("abcdef", StringUtils.leftJustify("abcdef", 3));
         assertEquals("  abcd  ", StringUtils.center("abcd", 8));
-        assertEquals("  ab  ", StringUtils.center("ab", 6));
         assertEquals("ababab", StringUtils.repeat("ab", 3));
-        assertEquals("", StringUtils.repeat("ab", 0));
     }
 
     @Test

@@ -19,7 +19,7 @@ import org.dom4j.Element;
 /**
  * Turns a bus MessageContext into the servlet-style parameter map.
  */
-class MessageContextWrapper{
+public class MessageContextWrapper{
     protected MessageContext _messageContext = null;
     protected BIBusEnvelope _clonedBiBusEnvelope = null;
 

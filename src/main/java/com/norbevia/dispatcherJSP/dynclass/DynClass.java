@@ -9,7 +9,6 @@ import java.util.ArrayList;
 public class DynClass
 {
     private DynClassGenerator m_generator;
-    private ClassLoader m_clParent;
     private String m_sName;
     private Class m_class = null;
 
@@ -22,7 +21,6 @@ public class DynClass
     public DynClass(DynClassGenerator generator, ClassLoader clParent, String sName)
     {
         m_generator = generator;
-        m_clParent = clParent;
         m_sName = sName;
     }
 

@@ -69,7 +69,7 @@ public class StandaloneHttpServletRequest implements HttpServletRequest
         m_servletPath = servletPath;
         m_pathInfo = pathInfo;
         m_protocol = protocol;
-        m_parameters = (parameterMap == null) ? new HashMap() : parameterMap;
+        m_parameters = parameterMap;
         m_servletConfig = servletConfig;
         m_servletContext = servletContext;
     }

@@ -1,7 +1,10 @@
 package com.norbevia.dispatcherJSP.servlet;
 
 import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
+import com.norbevia.dispatcherJSP.control.DispatcherJSP;
+import com.norbevia.dispatcherJSP.dispatcher.MessageContextWrapper;
 import com.norbevia.dispatcherJSP.util.DateUtils;
+import com.norbevia.pogo.pdk.MessageContext;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -37,7 +40,6 @@ public class StandaloneHttpServletResponse implements HttpServletResponse
 
     /** Headers in the order set, each a String[] { name, value }. */
     private ArrayList m_headers = new ArrayList();
-    private ArrayList m_cookies = new ArrayList();
 
     private boolean m_committed = false;
     private final Object m_commitLock = new Object();
@@ -119,7 +121,6 @@ public class StandaloneHttpServletResponse implements HttpServletResponse
             throw new IllegalStateException("The response has already been committed");
         m_status = SC_OK;
         m_headers.clear();
-        m_cookies.clear();
         m_contentType = null;
         resetBuffer();
     }
@@ -197,8 +198,8 @@ public class StandaloneHttpServletResponse implements HttpServletResponse
     }
 
     /**
-     * Writes the header block: a "Name: value" line for each header, the content type and each
-     * cookie, then an empty line.
+     * Writes the header block: a "Name: value" line for the content type and each header, then an
+     * empty line.
      */
     public void writeHeaders(OutputStream out)
     {
@@ -210,8 +211,6 @@ public class StandaloneHttpServletResponse implements HttpServletResponse
             String[] header = (String[]) m_headers.get(i);
             sb.append(header[0]).append(": ").append(header[1]).append("\r\n");
         }
-        for (int i = 0; i < m_cookies.size(); i++)
-            sb.append("Set-Cookie: ").append(cookieToHeader((Cookie) m_cookies.get(i))).append("\r\n");
         sb.append("\r\n");
         try
         {
@@ -221,23 +220,6 @@ public class StandaloneHttpServletResponse implements HttpServletResponse
         {
             throw new CCLRuntimeException(ex, "writing response headers");
         }
-    }
-
-    private static String cookieToHeader(Cookie cookie)
-    {
-        StringBuffer sb = new StringBuffer(cookie.getName()).append('=');
-        if (cookie.getValue() != null)
-            sb.append(cookie.getValue());
-        if (cookie.getMaxAge() >= 0)
-            sb.append("; Expires=").append(format(DateUtils.oldCookieFormat,
-                    System.currentTimeMillis() + cookie.getMaxAge() * 1000L));
-        if (cookie.getPath() != null)
-            sb.append("; Path=").append(cookie.getPath());
-        if (cookie.getDomain() != null)
-            sb.append("; Domain=").append(cookie.getDomain());
-        if (cookie.getSecure())
-            sb.append("; Secure");
-        return sb.toString();
     }
 
     private static String format(DateFormat format, long date)
@@ -317,9 +299,17 @@ public class StandaloneHttpServletResponse implements HttpServletResponse
     public void setDateHeader(String name, long date)   { setHeader(name, format(DateUtils.rfc1123Format, date)); }
     public void addDateHeader(String name, long date)   { addHeader(name, format(DateUtils.rfc1123Format, date)); }
 
+    /** Hands the cookie on to the bus's response envelope, through the request's message context. */
     public void addCookie(Cookie cookie)
     {
-        m_cookies.add(cookie);
+        try
+        {
+            new MessageContextWrapper((MessageContext) m_request.getAttribute(DispatcherJSP.ID_MSG_CONTEXT)).addSetCookieServlet(cookie);
+        }
+        catch (CloneNotSupportedException ex)
+        {
+            throw new CCLRuntimeException(ex, "adding a cookie");
+        }
     }
 
     /** Takes the charset of the type, if it names one, as the writer's encoding. */

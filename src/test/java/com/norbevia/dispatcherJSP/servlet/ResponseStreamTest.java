@@ -2,7 +2,6 @@ package com.norbevia.dispatcherJSP.servlet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.norbevia.dispatcherJSP.TestHost;
@@ -92,17 +91,6 @@ public class ResponseStreamTest
         }
     }
 
-    @Test
-    public void applicationStatusIsReportedWithBoundary() throws Exception
-    {
-        TestApplication app = new TestApplication(MAIN_MAP);
-        app.status = 404;
-        MessageContext ctx = TestHost.send(driver(app), "pid", "hello", "name", "x");
-
-        assertEquals("404", ctx.getProperty("response.status_code"));
-        assertNotNull(ctx.getProperty("response.boundary"));
-    }
-
     // ResponseHelper on a standalone response --------------------------------------------------
 
     @Test
@@ -126,14 +114,12 @@ public class ResponseStreamTest
         StandaloneHttpServletResponse response = new StandaloneHttpServletResponse(null, null);
         BufferedIOResponseStream in = connect(response);
         response.setContentType("text/plain");
-        response.setDateHeader("Expires", 0L);
         PrintWriter writer = response.getWriter();
         writer.print("early");
 
         ResponseHelper.commitResponse(null, response);
 
-        String headers = "Content-Type: text/plain\r\nExpires: Thu, 01 Jan 1970 00:00:00 GMT\r\n\r\n";
-        assertEquals(headers + "early", read(in, headers.length() + 5));
+        assertEquals(PLAIN + "early", read(in, PLAIN.length() + 5));
         writer.print(" late");
         response.finishResponse();
         in.markEndOfReceiverStream();

@@ -12,9 +12,6 @@ import org.dom4j.Element;
  */
 public class PagesMeta
 {
-    /** <pages> tag name */
-    public static final String tagName = "pages";
-
     private HashMap m_pages = new HashMap();
 
     private int m_viewCount = 0;

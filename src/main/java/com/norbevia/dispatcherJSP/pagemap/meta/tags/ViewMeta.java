@@ -21,14 +21,13 @@ public class ViewMeta
     public static final String ATTR_VIEW_JSP = "jsp";
     public static final String ATTR_VIEW_CLASS = "class";
 
-    private String m_pid = null;
     private String m_jspPath = null;
     private String m_className = null;
 
     /** A view nested in its <page> tag. */
     public ViewMeta(Element viewElem, String pid, PageMap pageMap)
     {
-        loadFromElement(viewElem, pid);
+        loadFromElement(viewElem);
     }
 
     /** A view named by a page's 'view' attribute. */
@@ -43,7 +42,7 @@ public class ViewMeta
                 Element viewElem = (Element) iter.next();
                 if (viewName.equals(viewElem.attributeValue(ATTR_VIEW_NAME)))
                 {
-                    loadFromElement(viewElem, pid);
+                    loadFromElement(viewElem);
                     return;
                 }
             }
@@ -52,9 +51,8 @@ public class ViewMeta
                 "' is not defined under the <views> tag of PageMap (" + pageMap.getDocumentPath() + ")");
     }
 
-    private void loadFromElement(Element viewElem, String pid)
+    private void loadFromElement(Element viewElem)
     {
-        m_pid = pid;
         m_jspPath = viewElem.attributeValue(ATTR_VIEW_JSP);
         m_className = viewElem.attributeValue(ATTR_VIEW_CLASS);
     }
@@ -68,10 +66,5 @@ public class ViewMeta
     public String getJspPath()
     {
         return m_jspPath;
-    }
-
-    public String getPID()
-    {
-        return m_pid;
     }
 }
