@@ -83,6 +83,13 @@ public class UtilTest
     }
 
     @Test
+    public void delimitedStringRunsFromStartToEndDelimiter()
+    {
+        assertEquals("'b c'", StringUtils.getDelimitedString("a 'b c' d", "'", "'"));
+        assertEquals("<!--c-->", StringUtils.getDelimitedString("a<!--c-->b", "<!--", "-->"));
+    }
+
+    @Test
     public void justifyPadsToTheLengthWithTheGivenString() throws CCLException
     {
         assertEquals("xyxab", StringUtils.rightJustify("ab", 5, "xy"));
@@ -114,6 +121,14 @@ public class UtilTest
         expected.set(2004, Calendar.MARCH, 7, 10, 20, 30);
         assertEquals(expected.getTime(), DateUtils.jdbcDateStringToDate(gmt(), "2004-03-07 10:20:30.5"));
         assertEquals(expected.getTime(), DateUtils.jdbcDateStringToDate(gmt(), "2004-03-07 10:20:30"));
+    }
+
+    @Test
+    public void asctimeDateHasAFourDigitYear()
+    {
+        Calendar date = gmt();
+        date.set(2004, Calendar.MARCH, 7, 10, 20, 30);
+        assertEquals("Sun Mar 7 10:20:30 2004", DateUtils.asctimeFormat.format(date.getTime()));
     }
 
     @Test
@@ -162,6 +177,9 @@ public class UtilTest
         assertEquals("/page?a=1&b=2", WebUtil.removeURLAttribute(url, "name"));
         assertEquals("/page?a=1&name=J%20Doe", WebUtil.removeURLAttribute(url, "b"));
         assertEquals(url, WebUtil.removeURLAttribute(url, "c"));
+        // a name that starts another one is not taken for it
+        assertEquals("2", WebUtil.getURLAttribute("/page?a=1&idx=1&id=2", "id"));
+        assertEquals("/page?a=1&idx=1", WebUtil.removeURLAttribute("/page?a=1&idx=1&id=2", "id"));
     }
 
     @Test

@@ -161,10 +161,10 @@ public class DispatcherAlpDriver extends DispatcherJSPDriver
 
         try 
         {
-            // Retries initialization if the earlier attempt failed. m_initializeThrowable is never
-            // cleared on this path.
+            // Retries initialization if the earlier attempt failed; initialize() builds what the
+            // failed attempt did not and clears m_initializeThrowable once it succeeds.
             if (m_initializeThrowable != null)
-                m_alp.initialize(m_application, m_servletConfig, m_servletContext);
+                initialize();
 
             /* convert the message context into http req and res */
             Thread thrdCurrent = null;

@@ -131,14 +131,14 @@ class RunnableAlpRequest implements Runnable
              */
             this.m_dispatcherAlpDriver.m_alp.service(m_request,m_response);
 
-            // The end of the receiver stream is marked before finishResponse(), so a reader
-            // blocked on the stream is released even if finishing the response throws.
-            m_inputStream.markEndOfReceiverStream();
-
             /**
              * Clean up and close off response & stream.
              */
             m_response.finishResponse();
+
+            // The end of the receiver stream is marked after finishResponse(), so the output it
+            // flushes reaches the reader; if finishing throws, the catch below marks the end.
+            m_inputStream.markEndOfReceiverStream();
         }
         catch(Throwable th)
         {
@@ -156,8 +156,8 @@ class RunnableAlpRequest implements Runnable
                     // shouldn't ever get in here
                 }
 
-                // Recovery finishes the response first and then marks the stream end, the reverse
-                // of the normal path.
+                // Recovery finishes the response first and then marks the stream end, as the
+                // normal path does.
                 m_response.finishResponse();
                 m_inputStream.markEndOfReceiverStream();
             }

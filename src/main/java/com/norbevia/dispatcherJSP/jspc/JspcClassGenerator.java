@@ -45,6 +45,7 @@ public class JspcClassGenerator extends DynClassGenerator
 
     /**
      * Length of jspc class package root string e.g., "com.norbevia.something.jspc" would be length 25.
+     * The class names built here have no package root, so it stays 0.
      */
     private int _nJSPCClassPackageRoot_length;
 
@@ -261,11 +262,14 @@ public class JspcClassGenerator extends DynClassGenerator
         /**
          * Initialize Generator instance fields.
          */
-        if (!_bInstanceInitDone)
+        synchronized (this)
         {
-            // Directories and the compile classpath are set up once, on the first build by this
-            // generator.
-            initializeGeneratorInstance();
+            if (!_bInstanceInitDone)
+            {
+                // Directories and the compile classpath are set up once, on the first build by
+                // this generator; a concurrent build waits until they are ready.
+                initializeGeneratorInstance();
+            }
         }
 
         try
@@ -500,10 +504,12 @@ public class JspcClassGenerator extends DynClassGenerator
              */
             StringBuffer sb = new StringBuffer(200);
             sb.append(JSPC_PREFIX);
-            // This skips the package root plus one separator and drops the trailing four
-            // characters. With a root length of 25, "com.norbevia.something.jspc.pkg.page_jsp"
-            // yields "pkg.page" and then "jspc:/pkg/page.jsp".
-            String sTemp = sRet.substring(_nJSPCClassPackageRoot_length + 1, sRet.length() - 4);
+            // This skips the package root plus one separator, if there is a root, and drops the
+            // trailing four characters. With a root length of 25,
+            // "com.norbevia.something.jspc.pkg.page_jsp" yields "pkg.page" and then
+            // "jspc:/pkg/page.jsp"; with no root, "pkg.page_jsp" yields the same.
+            int nSkip = (_nJSPCClassPackageRoot_length > 0) ? _nJSPCClassPackageRoot_length + 1 : 0;
+            String sTemp = sRet.substring(nSkip, sRet.length() - 4);
             sTemp = sTemp.replace('.', '/');
             sb.append(sTemp);
             sb.append(".jsp");

@@ -28,8 +28,8 @@ final public class BufferedIOResponseStream extends java.io.InputStream
     private static int MAX_BUFFER_POOL_SIZE = 200;
 
     /**
-     * The counter is static and shared across instances, but getNextBufferId locks only the
-     * instance, so instances do not exclude each other.
+     * The counter is static and shared across instances; getNextBufferId locks the class, so
+     * instances exclude each other.
      */
     static int _nNextBufferId = 0;
 
@@ -121,7 +121,7 @@ final public class BufferedIOResponseStream extends java.io.InputStream
      *
      * @return Next id
      **************************************************************************/
-    public synchronized int getNextBufferId()
+    public static synchronized int getNextBufferId()
     {
         int n = _nNextBufferId;
         _nNextBufferId++;
@@ -354,17 +354,18 @@ final public class BufferedIOResponseStream extends java.io.InputStream
      */
     public void markEndOfReceiverStream()
     {
-        // The headers must be produced before the end is marked, or a reader could see end of
-        // stream without ever getting them.
-        if (!m_response.isCommitted())
-        {
-            forceCommit();
-        }
-        // The flag is set before notifyAll so that woken readers see the end and stop waiting.
-        m_entireStreamRead = true;
-
         synchronized (_vFilledBuffers)
         {
+            // The headers must be produced before the end is marked, or a reader could see end of
+            // stream without ever getting them; they go into the list under its lock, as in
+            // commitIfAble.
+            if (!m_response.isCommitted())
+            {
+                forceCommit();
+            }
+            // The flag is set before notifyAll so that woken readers see the end and stop waiting.
+            m_entireStreamRead = true;
+
             _vFilledBuffers.notifyAll();
         }
 

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Set;
@@ -146,9 +147,9 @@ public class StandaloneServletContext implements ServletContext
   {
     synchronized (m_attributes)
     {
-      // The wrapper is built from the live key set, and the lock is held only while it is created.
-      // Iterating it while another thread sets or removes attributes is not covered by this lock.
-      return new CCLEnumerationWrapper(m_attributes.keySet());
+      // The wrapper is built from a copy of the key set, taken under the lock, so another thread
+      // may set or remove attributes while it is iterated.
+      return new CCLEnumerationWrapper(new ArrayList(m_attributes.keySet()));
     }
   }
 

@@ -39,7 +39,7 @@ public class DateUtils
       "EEEEEEEEE, dd-MMM-yy HH:mm:ss z";
 
 	private static final String asctimePattern =
-      "EEE MMM d HH:mm:ss yyyyy";
+      "EEE MMM d HH:mm:ss yyyy";
 
   /**
    * The date pattern of old-style cookie dates.

@@ -208,7 +208,7 @@ public class StringUtils {
         }
 
         if (sValue != null) {
-            sb.append("'").append(sValue).append("'");
+            sb.append(bQuote ? "'" + sValue + "'" : sValue);
         } else {
             sb.append("<null>");
         }
@@ -290,8 +290,9 @@ public class StringUtils {
             return null;
         }
 
+        // The end delimiter is looked for after the start delimiter, so the two may be the same.
         if (endDelimiter != null) {
-            endIndex = inputString.indexOf(endDelimiter, startIndex);
+            endIndex = inputString.indexOf(endDelimiter, startIndex + startDelimiter.length());
         }
 
         // If we can't find the end delimiter, return the rest of the string
@@ -300,7 +301,7 @@ public class StringUtils {
             return inputString.substring(startIndex);
         }
 
-        return inputString.substring(startIndex, endIndex + 1);
+        return inputString.substring(startIndex, endIndex + endDelimiter.length());
     }
 
     // /////////////////////////////////////////////////////////////////////////

@@ -323,9 +323,9 @@ public class WebUtil {
     public static String removeURLAttribute(String URL, String attrName) {
 
         //first we verify if the string exists
-        int posStart = URL.indexOf("&" + attrName);
+        int posStart = URL.indexOf("&" + attrName + "=");
         // Only a name preceded by '&' is found, so an attribute right after '?' is never matched.
-        // The match is a prefix match: "&id" also matches "&idx".
+        // The whole name is matched up to its '=': "&id=" does not match "&idx=".
         if ( posStart < 0)
             // it's not present, then we will just return the URL
             return URL;
@@ -359,8 +359,8 @@ public class WebUtil {
     public static String getURLAttribute(String URL, String attrName) {
 
         //first we verify if the string exists
-        int posStart = URL.indexOf("&" + attrName);
-        // The same '&'-prefixed prefix match applies here as in removeURLAttribute.
+        int posStart = URL.indexOf("&" + attrName + "=");
+        // The same '&'-prefixed match of the whole name applies here as in removeURLAttribute.
         if ( posStart < 0)
             // it's not present, then we will just return null
             return null;

@@ -42,7 +42,7 @@ public class JspcDevModeTest
             for (Path f : (Iterable<Path>) files::iterator)
                 Files.copy(f, PAGES.toPath().resolve(f.getFileName()));
         }
-        for (String name : new String[] { "first", "same", "edited" })
+        for (String name : new String[] { "first", "same", "edited", "plain" })
             Files.copy(fixtures.resolve("page.jsp"), PAGES.toPath().resolve(name + ".jsp"));
         TestHost.TestApplication app = new TestHost.TestApplication(new File(PAGES, "master.xml").getPath());
         app.errorCode = 0; // failures are rethrown from service
@@ -84,6 +84,12 @@ public class JspcDevModeTest
         assertEquals("before part v1 after", render("included"));
         write("part.jspf", "part v2", classFile("included").lastModified() + 5000);
         assertEquals("before part v2 after", render("included"));
+    }
+
+    @Test
+    public void buildsAPageNamedByItsJavaClass()
+    {
+        assertEquals("devpages.plain_jsp", JspcControl._jspcClassGenerator.buildDynClass("devpages.plain_jsp", null).getClassObject().getName());
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.norbevia.dispatcherJSP.pagemap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 import com.norbevia.dispatcherJSP.TestHost;
 import com.norbevia.dispatcherJSP.TestHost.TestApplication;
 import com.norbevia.dispatcherJSP.api.DispatcherJSPDriver;
@@ -118,6 +122,21 @@ public class PageMapTest
                 + ") when that page is already defined in PageMap (" + new File(tmp.getRoot(), "m1.xml").getPath() + ")",
                 map("a", page.replace("\"p\"", "\"x\""), ""), map("b", page, ""), map("c", page, ""));
         assertLoadFails("missing the <pageMap> tags under the <pageMaps> tag.");
+    }
+
+    @Test
+    public void pagesLoadOnceAndACopyIsMadeOnlyAfterTheFileChanges() throws Exception
+    {
+        String file = write("main.xml", map("main", "<page id=\"p\"><view jsp=\"/app/hello.jsp\"/></page>", ""));
+        PageMap pageMap = new PageMap(file, false);
+        pageMap.loadPages();
+
+        assertThrows(CCLRuntimeException.class, pageMap::loadPages);
+        assertTrue(pageMap.exists("p"));
+
+        assertNull(pageMap.getNewCopyIfNecessary());
+        assertTrue(new File(file).setLastModified(new File(file).lastModified() + 2000));
+        assertNotNull(pageMap.getNewCopyIfNecessary());
     }
 
     @Test

@@ -93,12 +93,13 @@ public class PageMap extends BaseXMLDocument
    public PagesMeta loadPages() throws DocumentException, ClassNotFoundException
    {
       Element pagesElem = null;
+      // Only want to call this once... The check stays outside the try, so a refused re-load
+      // keeps the pages already loaded.
+      if (_pagesMeta != null)
+         throw new CCLRuntimeException("Attempting to re-load pages for PageMap ("+getDocumentPath()+").");
+
       try
       {
-         // Only want to call this once...
-         if (_pagesMeta != null)
-            throw new CCLRuntimeException("Attempting to re-load pages for PageMap ("+getDocumentPath()+").");
-
          pagesElem = this.getChild("pages");
 
          // A file without a <pages> child loads no pages, and getPageHashMap then returns null.
@@ -151,8 +152,8 @@ public class PageMap extends BaseXMLDocument
    public long loadedTime()
    {
       // The older of the two timestamps; _paramListsLoadedTime is never set here and stays 0, so
-      // this returns 0.
-      return (_paramListsLoadedTime < _pagesLoadedTime) ? _paramListsLoadedTime : _pagesLoadedTime;
+      // it counts only once it is set.
+      return (_paramListsLoadedTime > 0 && _paramListsLoadedTime < _pagesLoadedTime) ? _paramListsLoadedTime : _pagesLoadedTime;
    }
 
 
