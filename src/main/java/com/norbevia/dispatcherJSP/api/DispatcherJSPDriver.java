@@ -24,11 +24,11 @@ public abstract class DispatcherJSPDriver
     {
         try
         {
-            DispatcherAlpDriver obj = new DispatcherAlpDriver(application,
+            DispatcherAlpDriver driver = new DispatcherAlpDriver(application,
                                                     sHost, nPort, sBasePath,
                                                     sServerInfo, sServletContextName);
-            obj.initialize();
-            return obj;
+            driver.initialize();
+            return driver;
         }
         catch( Throwable t )
         {

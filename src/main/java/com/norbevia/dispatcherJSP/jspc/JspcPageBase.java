@@ -55,10 +55,10 @@ public class JspcPageBase extends JspcPage
 		_request = request;
 		_response= response;
 		
-		boolean 		_bAutoFlush = true;
+		boolean bAutoFlush = true;
 		_jspxFactory = new JspcFactoryImpl();
 		pageContext = _jspxFactory.getPageContext(this, request, response,
-	        "/alp/jsp/core/errorRedirect.jsp", true, BUFFER_SIZE, _bAutoFlush);
+	        "/alp/jsp/core/errorRedirect.jsp", true, BUFFER_SIZE, bAutoFlush);
 		application = pageContext.getServletContext();
 		config      = pageContext.getServletConfig();
 		session     = pageContext.getSession();		

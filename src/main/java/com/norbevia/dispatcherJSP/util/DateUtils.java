@@ -133,11 +133,11 @@ public class DateUtils
     int year = Integer.parseInt(aDateStr.substring(0, index1));
 
     // Get the group that contains the month (zero based for the Calendar)
-    int month2 = Integer.parseInt(aDateStr.substring(index1 + 1, index2)) - 1;
+    int month = Integer.parseInt(aDateStr.substring(index1 + 1, index2)) - 1;
 
     // Get the group that contains the day
     String dayStr;
-    // For example, "2004-03-07 10:20:30.5" gives year 2004, month2 2, day 7, hour 10, minute 20
+    // For example, "2004-03-07 10:20:30.5" gives year 2004, month 2, day 7, hour 10, minute 20
     // and second 30.
     int day;
     if (index3>0)
@@ -188,13 +188,13 @@ public class DateUtils
 
       // Calendar.set leaves the milliseconds field as it was, so whatever value the passed
       // Calendar held is carried into the result.
-      aCal.set(year, month2, day, hour, minute, second);
+      aCal.set(year, month, day, hour, minute, second);
     }
     else
     {
       // For a date without time, hour, minute and second also keep whatever the Calendar already
       // held.
-      aCal.set(year, month2, day);
+      aCal.set(year, month, day);
     }
 
     return aCal.getTime();

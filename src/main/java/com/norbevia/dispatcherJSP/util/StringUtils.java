@@ -121,27 +121,27 @@ public class StringUtils {
                         start_pos += 1;
                     }
 
-                    int temp1 = tempVal.indexOf(",", start_pos);
-                    int temp2 = tempVal.indexOf(";", start_pos);
-                    int temp3 = tempVal.indexOf(" ", start_pos);
+                    int commaPos = tempVal.indexOf(",", start_pos);
+                    int semicolonPos = tempVal.indexOf(";", start_pos);
+                    int spacePos = tempVal.indexOf(" ", start_pos);
                     int min = -1;
 
-                    if (temp1 > -1) {
-                        min = temp1;
+                    if (commaPos > -1) {
+                        min = commaPos;
                     }
 
-                    if ((temp2 > -1) && (min > -1) && (temp2 < min)) {
-                        min = temp2;
-                    } else if ((temp2 > -1) && (min == -1)) {
-                        min = temp2;
+                    if ((semicolonPos > -1) && (min > -1) && (semicolonPos < min)) {
+                        min = semicolonPos;
+                    } else if ((semicolonPos > -1) && (min == -1)) {
+                        min = semicolonPos;
                     }
 
-                    if ((temp3 > -1) && (min > -1) && (temp3 < min)) {
-                        min = temp3;
+                    if ((spacePos > -1) && (min > -1) && (spacePos < min)) {
+                        min = spacePos;
                     } else
 
-                    if ((temp3 > -1) && (min == -1)) {
-                        min = temp3;
+                    if ((spacePos > -1) && (min == -1)) {
+                        min = spacePos;
                     }
 
                     sb.append("xxx");

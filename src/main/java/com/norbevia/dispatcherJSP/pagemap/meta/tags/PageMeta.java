@@ -148,7 +148,7 @@ public class PageMeta implements IPageInfo
     {
         // There are 2 ways to supply a view in the page map...as an attribute
         // of <page> or as a nested element within <page>.
-        String pidAttrValue = pageElem.attributeValue( ATTR_PAGE_VIEW);
+        String viewAttrValue = pageElem.attributeValue( ATTR_PAGE_VIEW);
 
         // Only the first nested view element is used.
         Element viewElem = pageElem.element("view");
@@ -156,7 +156,7 @@ public class PageMeta implements IPageInfo
         if (viewElem != null)
         {
             // View can be defined as an attribute or nested element, not both.
-            if (pidAttrValue != null)
+            if (viewAttrValue != null)
             {
                 throw new CCLRuntimeException(
                         "The '" + ATTR_PAGE_VIEW + "' attribute cannot be specified if a '"
@@ -170,10 +170,10 @@ public class PageMeta implements IPageInfo
         {
            return  new ViewMeta(viewElem, pid, m_pageMap);
         }
-        else if ( null != pidAttrValue )
+        else if ( null != viewAttrValue )
         {
            // The attribute value is the name of a view defined elsewhere in the page map.
-           return new ViewMeta( pidAttrValue, pid, m_pageMap);
+           return new ViewMeta( viewAttrValue, pid, m_pageMap);
         }
         else
         {
@@ -189,9 +189,9 @@ public class PageMeta implements IPageInfo
      */
     private Element loadCustomDataFromElement(Element pageElem)
     {
-        Element viewElem = pageElem.element( "custom");
+        Element customElem = pageElem.element( "custom");
 
-        return viewElem;
+        return customElem;
     }
 
     /**
