@@ -35,8 +35,7 @@ public abstract class DispatcherJSPDriver
             // Any failure, including an Error, is logged and then rethrown as an unchecked
             // CCLRuntimeException with the original as its cause.
             LogControl.GetInstance().logException(t);
-            CCLRuntimeException e = new CCLRuntimeException(t, "Error occured initiaizing dispathcerJSP");
-            throw e;
+            throw new CCLRuntimeException(t, "Error occured initiaizing dispathcerJSP");
         }
     }
 

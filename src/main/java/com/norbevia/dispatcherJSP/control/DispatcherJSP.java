@@ -81,7 +81,6 @@ public class DispatcherJSP
         }
         catch (Exception ex) {
             // Initialization is retried on the next request.
-            String msg = "Failed to initialize ALP. Will try again on demand. Caught Exception.";
         }
 	}
     
@@ -118,7 +117,6 @@ public class DispatcherJSP
         // Starts as empty rather than null, so an early failure still gets the error page check;
         // it is set to the real pid only after processRequest succeeds.
         String pid = "";
-        boolean bShowDebugPage = false;
         
         try
         {
@@ -149,11 +147,7 @@ public class DispatcherJSP
                     throw new CCLRuntimeException(initThrowable, "attempting to recover from previous initialization failure. Requested pid (" + pid + ")");
             }
             
-            boolean skipApp = false;
-            boolean bIsAppErrorPage = false;
-            boolean applicationProcessedOk = false;
-            
-            applicationProcessedOk = _application.processRequest(request, response);
+            boolean applicationProcessedOk = _application.processRequest(request, response);
             
             // false means the application has already produced the response or refused it, so no
             // page is executed.

@@ -142,13 +142,11 @@ public class MessageContextWrapper{
             Iterator iter = keySet.iterator();
             String name = null;
             String[] valueArray = null;
-            int i = 0;
             while( iter.hasNext() ) {
                 name = (String)iter.next();
                 valueList = (ArrayList)arrayParameterMap.get(name);
                 valueArray = new String[valueList.size()];
                 parameterMap.put(name, (String[])valueList.toArray(valueArray));
-                i++;
             }
         }
         return parameterMap;

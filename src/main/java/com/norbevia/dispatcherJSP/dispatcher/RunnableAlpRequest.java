@@ -146,8 +146,7 @@ class RunnableAlpRequest implements Runnable
             // caller can fetch it after the thread ends. It is not rethrown out of the thread.
             LogControl.GetInstance().logException(th);
 
-            Exception alpEx = new CCLRuntimeException(th, "in standalone ALP driver thread");
-            m_runThrowable = alpEx;
+            m_runThrowable = new CCLRuntimeException(th, "in standalone ALP driver thread");
 
             try
             {
@@ -165,8 +164,7 @@ class RunnableAlpRequest implements Runnable
             {
                 // A failure while recovering is only printed. The original wrapped exception stays
                 // as the run result.
-                Exception recoveryEx = new CCLRuntimeException(ioex, "recovering from ALP thread exception");
-                recoveryEx.printStackTrace();
+                new CCLRuntimeException(ioex, "recovering from ALP thread exception").printStackTrace();
             }
             finally
             {

@@ -522,12 +522,7 @@ public class JspcClassGenerator extends DynClassGenerator
 
     private String getClassname(String sName)
     {
-        StringBuffer sb = new StringBuffer(100);
-        String sClassnameRoot = getClassnameRoot(sName);
-        sb.append(sClassnameRoot);
-
-        String sRet = sb.toString();
-        return sRet;
+        return getClassnameRoot(sName);
     }
 
     private String getFileClassname(String sName)

@@ -215,7 +215,6 @@ for (int i=0; i<10; i++)
 	 */
 	public static JspcPageBase getJspcPageForURL(String sURL)
 	{
-    	JspcPageBase retJspcPage = null;
         // Fails fast if initialize never ran or failed.
         if(!dynamicReloadIsAvailable())
         {
@@ -256,8 +255,7 @@ for (int i=0; i<10; i++)
         	}
         	// Called outside the map lock, so compiling one page does not block lookups of other
         	// pages.
-        	retJspcPage = (pageCacheEntry.createInstance());    
-        	return retJspcPage;	
+        	return pageCacheEntry.createInstance();
 	    }
 		catch(Throwable th)
         {

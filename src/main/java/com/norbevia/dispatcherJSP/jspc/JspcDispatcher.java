@@ -24,9 +24,7 @@ public class JspcDispatcher
 {
 	public static JspcPageBase getJspcPage(String url)
 	{	
-		JspcPageBase page = JspcControl.getJspcPageForURL(url);
-		
-		return page;
+		return JspcControl.getJspcPageForURL(url);
 	}
 	
 	/**
@@ -69,8 +67,7 @@ public class JspcDispatcher
 		        } 
 		        catch ( Exception e) 
 		        {
-		    			String msg = "executing JSPC for url '"+url+"'";
-		    			throw new CCLRuntimeException(e,msg);
+		    			throw new CCLRuntimeException(e,"executing JSPC for url '"+url+"'");
 		        }
 		    }	
 	}
@@ -120,7 +117,6 @@ public class JspcDispatcher
 	            {
 	                PrintWriter writer = response.getWriter();
 	                char[] buffer = new char[1024];
-	                int totalRead = 0;
 	                int read = -1;
 	                // Reads at most 1023 chars per call into a 1024-char buffer; only the count
 	                // actually read is written.
@@ -137,8 +133,7 @@ public class JspcDispatcher
 		}
 		catch(Exception e)
 		{
-			String msg = "Error attempting to include file: "+sRelativePath;
-			throw new CCLRuntimeException(e, msg);			
+			throw new CCLRuntimeException(e, "Error attempting to include file: "+sRelativePath);
 		}
 	}
 	

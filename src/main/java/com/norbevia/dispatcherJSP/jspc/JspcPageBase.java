@@ -85,8 +85,7 @@ public class JspcPageBase extends JspcPage
 		}
 		catch(Exception e)
 		{
-			String msg = "rendering page";
-			throw new CCLRuntimeException(e, msg);			
+			throw new CCLRuntimeException(e, "rendering page");
 		}
 	}
     

@@ -422,14 +422,7 @@ final public class BufferedIOResponseStream extends java.io.InputStream
         {
             if (_currentReadBuffer == null)
             {
-                try
-                {
                 _currentReadBuffer = acquireFilledBuffer();
-                }
-                catch (Throwable e)
-                {
-                    throw e;
-                }
             }
 
             buff = _currentReadBuffer;
@@ -452,19 +445,12 @@ final public class BufferedIOResponseStream extends java.io.InputStream
             if (nAmountToMove > nRemainingInBuffer)
                 nAmountToMove = nRemainingInBuffer;
 
-            try
-            {
             System.arraycopy(
                     buff._bytes,
                     nIdxNextUnread,
                     outBytes,
                     outOffset,
                     nAmountToMove);
-            }
-            catch (Exception ex)
-            {
-                throw ex;
-            }
 
             retBytesReturned = nAmountToMove;
             buff._nIdxLastRead += nAmountToMove;

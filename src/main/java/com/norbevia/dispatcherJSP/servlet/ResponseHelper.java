@@ -29,8 +29,6 @@ public class ResponseHelper
 
         StandaloneHttpServletResponse standaloneResponse = null;
 
-        BufferedReceiverStream bios = null;
-
         if (response instanceof StandaloneHttpServletResponse)
         {
             standaloneResponse = (StandaloneHttpServletResponse) response;

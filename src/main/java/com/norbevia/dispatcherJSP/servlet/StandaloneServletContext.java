@@ -268,9 +268,7 @@ public class StandaloneServletContext implements ServletContext
   {
     // A null path resolves to the base directory itself, and an absolute path is still treated as
     // a child of the base. For example, base "/app" with "x/y.jsp" gives "/app/x/y.jsp".
-    File newFile = new File(m_basePath, path);
-    String answer = newFile.getAbsolutePath();
-    return answer;
+    return new File(m_basePath, path).getAbsolutePath();
   }
 
   /**

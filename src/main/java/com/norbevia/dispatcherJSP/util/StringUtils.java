@@ -86,7 +86,6 @@ public class StringUtils {
      * in oldVal and returns the masked string.
      */
     private static String checkValue(String[] sUnaccepted, String oldVal) {
-        String newVal = null;
         String tempVal = oldVal;
 
         for (int i = 0; i < sUnaccepted.length; i++) {
@@ -159,8 +158,7 @@ public class StringUtils {
             tempVal = sb.toString();
         }
 
-        newVal = tempVal;
-        return newVal;
+        return tempVal;
     }
 
     /**
@@ -359,7 +357,6 @@ public class StringUtils {
 
     public static String not_null(String strCheckme, String strReturnMeIfNull)
     {
-        final String EMPTY = "";
         return (strCheckme == null) ? strReturnMeIfNull : strCheckme;
     }
     

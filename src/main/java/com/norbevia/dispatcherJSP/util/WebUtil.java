@@ -63,8 +63,7 @@ public class WebUtil {
         // 1000 is only an initial capacity. The buffer grows as needed.
         StringBuffer sb = new StringBuffer(1000);
         requestToSB(sb, 0, true, request);
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
     
     public static void requestToSB(StringBuffer sb, int nIndent, boolean bNewLine, HttpServletRequest request) {

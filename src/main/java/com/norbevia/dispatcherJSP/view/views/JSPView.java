@@ -4,7 +4,6 @@ import com.norbevia.ccl4j.diagnostics.CCLCheck;
 import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 import com.norbevia.dispatcherJSP.jspc.JspcDispatcher;
 import com.norbevia.dispatcherJSP.jspc.JspcPageBase;
-import com.norbevia.dispatcherJSP.servlet.StandaloneRequestDispatcher;
 import com.norbevia.dispatcherJSP.util.RuntimeInitializationParameters;
 import com.norbevia.dispatcherJSP.view.AbstractView;
 
@@ -56,7 +55,6 @@ public class JSPView extends AbstractView
 		// Checked before dispatch so a wrong or null context fails with its own message, outside
 		// the dispatch wrapper.
 		JspcPageBase jspcPage = getJspcPageBaseFromContext(context);
-		StandaloneRequestDispatcher dispatcher = null;
 
 		try 
         {
@@ -71,8 +69,7 @@ public class JSPView extends AbstractView
 	protected Object getContext(HttpServletRequest request, HttpServletResponse response, String pid)
 	{
 		// The page is looked up by JSP path on every render call.
-		JspcPageBase jspcPage = JspcDispatcher.getJspcPage(m_jspPath);
-		return jspcPage;
+		return JspcDispatcher.getJspcPage(m_jspPath);
 	}
 
 	protected void commitResponse(Object context, HttpServletRequest request, HttpServletResponse response) 

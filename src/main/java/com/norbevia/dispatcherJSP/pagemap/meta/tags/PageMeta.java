@@ -189,9 +189,7 @@ public class PageMeta implements IPageInfo
      */
     private Element loadCustomDataFromElement(Element pageElem)
     {
-        Element customElem = pageElem.element( "custom");
-
-        return customElem;
+        return pageElem.element( "custom");
     }
 
     /**
