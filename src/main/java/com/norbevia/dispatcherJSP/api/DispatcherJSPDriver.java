@@ -14,8 +14,8 @@ import com.norbevia.pogo.pdk.MessageContext;
 public abstract class DispatcherJSPDriver  
 {
     /**
-     * Builds the only concrete driver shown and initializes it before returning, so callers never
-     * receive a half-built driver.
+     * Builds the concrete driver, DispatcherAlpDriver, and initializes it before returning, so
+     * callers never receive a half-built driver.
      */
     public static DispatcherJSPDriver GetNewDispatcherDriver( IApplication application,
                                                          String sHost, int nPort, String sBasePath,

@@ -222,7 +222,7 @@ public class JspcClassGenerator extends DynClassGenerator
     //
 
     /**
-     * Convert a possible jspc name (e.g., "jspc:/com/norbevia/somepackag101/filename.jsp") into
+     * Convert a possible jspc name (e.g., "jspc:/com/norbevia/somepackage101/filename.jsp") into
      * a java class name (e.g., "com.norbevia.somepackage101.filename_jsp").
      * For JSPC class where does not start with jspc:, then just return the name as is (we assume
      * it is already the base java classname).
@@ -809,7 +809,7 @@ public class JspcClassGenerator extends DynClassGenerator
          * Add servletruntime class dirpath to classpath.
          */
         String servletJar =
-            ControlSettings.getProperty("dispatcherJSP.dev.jscp.servletClassesJar",
+            ControlSettings.getProperty(ControlSettings.JAR_WITH_SERVLET_CLASSES,
             					"/tomcat4.1.27/common/lib/servlet.jar");
         sb.append(m_sRootDirpath).append(servletJar);
         sb.append(File.pathSeparator);

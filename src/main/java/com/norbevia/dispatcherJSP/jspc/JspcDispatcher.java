@@ -87,7 +87,7 @@ public class JspcDispatcher
 	    	{
 	    		// must be servlet
 	    		DispatcherJSP jspDispatcher = 
-	    			(DispatcherJSP)request.getAttribute("DispatcherJSP");
+	    			(DispatcherJSP)request.getAttribute(DispatcherJSP.ID_DISPATCHER_JSP);
 	    		if(request instanceof StandaloneHttpServletRequest)
 	    		{
 	    			StandaloneHttpServletRequest sa = (StandaloneHttpServletRequest)request;

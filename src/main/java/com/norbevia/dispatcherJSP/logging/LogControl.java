@@ -52,9 +52,9 @@ public class LogControl
 
    public final void logMessageContext (MessageContext context)
    {
-      // The message text is built only when the category is enabled at level 20000, so a disabled
+      // The message text is built only when the category is enabled at INFO, so a disabled
       // category costs no serialization.
-      if (m_messageContextLogger.isEnabled(20000))
+      if (m_messageContextLogger.isEnabled(Level.INFO_INT))
       {
          // The context must hold a "request.envelope" property of type BIBusEnvelope when tracing
          // is on.
@@ -66,7 +66,7 @@ public class LogControl
    
    public final void logHttpServletRequest (HttpServletRequest request)
    {
-      if (m_servletRequestLogger.isEnabled(20000))
+      if (m_servletRequestLogger.isEnabled(Level.INFO_INT))
       {
          String repr = WebUtil.requestToString(request);
          m_servletRequestLogger.log(Level.INFO, repr);
@@ -75,7 +75,7 @@ public class LogControl
    
    public final void logResponseBufferRead (byte [] buffer, int startIndex, int length)
    {
-      if (m_responseBufferLogger.isEnabled(20000))
+      if (m_responseBufferLogger.isEnabled(Level.INFO_INT))
       {
          // Only buffer[startIndex .. startIndex+length) is logged, decoded with the platform
          // default charset; for example (buf, 10, 5) logs bytes 10 through 14.
@@ -86,7 +86,7 @@ public class LogControl
          
    public final void logException (Throwable th)
    {
-      if (m_exceptionsLogger.isEnabled(20000))
+      if (m_exceptionsLogger.isEnabled(Level.INFO_INT))
       {
          StringBuffer trace = new StringBuffer(1024);
          // Walks the cause chain so that every nested exception's message and stack frames appear

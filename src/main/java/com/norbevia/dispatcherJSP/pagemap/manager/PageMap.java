@@ -24,7 +24,7 @@ public class PageMap extends BaseXMLDocument
     public static final String TAG_NAME                = "pageMap";   // "<pageMap>"
     public static final String ATTR_PAGEMAP_NAME       = "name";
     /**
-     * Reserved key name; its use is not in the code shown.
+     * Reserved key name.
      */
     public static final String LOCAL_PARAMETER_LIST_META = "__LocalParameterListMeta__";
 
